@@ -290,7 +290,7 @@ public class FragmentBrowser extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
-		wv.restoreState(savedInstanceState);
+		if (savedInstanceState != null) wv.restoreState(savedInstanceState);
 		// Keeps the fragment instance across activity re-creation.
 		setRetainInstance(true);
     }

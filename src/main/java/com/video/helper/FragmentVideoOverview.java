@@ -238,8 +238,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 				
 				if ( which == 0 ) { //play button in Dialog
 					Intent intent = new Intent();
-					intent.setType("video/mp4");
-					intent.setData(Uri.fromFile(listVideoFiles.get(position)));
+					intent.setDataAndType(Uri.fromFile(listVideoFiles.get(position)), "video/mp4");
 		        	startActivity(Intent.createChooser(intent, getString(R.string.choose_video_play)));
 				}else { //delete button in Dialog
 					File deleteFile = listVideoFiles.get(position);

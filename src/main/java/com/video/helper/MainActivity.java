@@ -170,7 +170,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		} 
 		// Saves to Movies/MyDownloaderForFacebook in public external storage, named after the
 		// URL's last path segment. For example, .../v/clip.mp4 becomes clip.mp4.
-		request.setDestinationInExternalPublicDir(String.format("%s/%s", Environment.DIRECTORY_MOVIES, "MyDownloaderForFacebook"), downloadUrl.getLastPathSegment());
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, String.format("%s/%s", "MyDownloaderForFacebook", downloadUrl.getLastPathSegment()));
 
 		long id = dm.enqueue(request);
 		// The id stays listed until the completion broadcast removes it, so the list holds

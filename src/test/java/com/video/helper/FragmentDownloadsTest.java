@@ -1,0 +1,66 @@
+package com.video.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentDownloadsTest {
+
+	private ShadowDownloadManager.ShadowRequest request(MainActivity activity, int index) {
+		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		return shadowOf(shadowOf(dm).getRequest(activity.getDownloads().get(index)));
+	}
+
+	@Test
+	public void listsRunningDownloadsWithTheirProgress() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.addDownload(Uri.parse("https://example.net/videos/done.mp4"));
+		activity.addDownload(Uri.parse("https://example.net/videos/quarter.mp4"));
+		activity.addDownload(Uri.parse("https://example.net/videos/running.mp4"));
+		request(activity, 0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		ShadowDownloadManager.ShadowRequest quarter = request(activity, 1);
+		quarter.setStatus(DownloadManager.STATUS_RUNNING);
+		quarter.setTotalSize(10000000);
+		quarter.setBytesSoFar(2500000);
+		ShadowDownloadManager.ShadowRequest running = request(activity, 2);
+		running.setStatus(DownloadManager.STATUS_RUNNING);
+
+		activity.findViewById(R.id.action_downloads).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.findViewById(R.id.lv_downloads);
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(2, adapter.getCount());
+		View row = adapter.getView(0, null, list);
+		assertEquals("quarter.mp4", ((TextView) row.findViewById(R.id.download_title)).getText().toString());
+		assertEquals(25, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
+
+		running.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		for (int i = 0; i < 50 && adapter.getCount() > 1; i++) Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, adapter.getCount());
+
+		// leaving the screen stops the polling
+		activity.findViewById(R.id.action_webbrowser).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		quarter.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		Thread.sleep(1200);
+		assertTrue(activity.getDownloads().contains(quarter.getId()));
+	}
+}

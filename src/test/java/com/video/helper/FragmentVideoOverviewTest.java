@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,6 +65,7 @@ public class FragmentVideoOverviewTest {
 		File thumbnail = new File(activity.getCacheDir(), "newer.mp4.jpg");
 		for (int i = 0; i < 50 && !thumbnail.exists(); i++) Thread.sleep(100);
 		assertTrue(thumbnail.exists());
+		assertEquals(512, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView tile = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_overview_item);
 		assertNotNull(tile.getDrawable());

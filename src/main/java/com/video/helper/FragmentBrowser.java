@@ -43,6 +43,9 @@ public class FragmentBrowser extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+    	// A retained instance gets a new view when its activity is re-created; the old WebView
+    	// goes first.
+    	if (wv != null) wv.destroy();
     	wv = (WebView)rootView.findViewById(R.id.wv);
     	
     	// Before Lollipop the String-url overload of shouldInterceptRequest is called, and from
@@ -272,11 +275,11 @@ public class FragmentBrowser extends Fragment {
      * Both are no-ops when the history has no entry in that direction.
      */
     public void forward() {
-    	if (wv.canGoForward()) wv.goForward();
+    	if (wv != null && wv.canGoForward()) wv.goForward();
     }
     
     public void backward() {
-    	if (wv.canGoBack()) wv.goBack();
+    	if (wv != null && wv.canGoBack()) wv.goBack();
     }
     
     @Override

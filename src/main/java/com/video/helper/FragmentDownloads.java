@@ -54,31 +54,36 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 			idremove.clear();
 			
 			DownloadManager downloadManager = (DownloadManager)MainActivity.activity.getSystemService(Context.DOWNLOAD_SERVICE);
-		    Vector<Long> DownloadIds = MainActivity.activity.getDownloads();
-		    Iterator<Long> iterator = DownloadIds.iterator();
+		    final Vector<Long> DownloadIds = MainActivity.activity.getDownloads();
+		    // A copy is read here, as the UI thread adds and removes ids meanwhile.
+		    Iterator<Long> iterator = new Vector<Long>(DownloadIds).iterator();
 		    
 		    
 		    while (iterator.hasNext()) {
 		    	Long id = iterator.next();
 		    	Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
 		    	c.moveToFirst();
-		    	int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-		        // Ids are collected here and removed after the loop, since removing from the
-		        // Vector while iterating it would throw ConcurrentModificationException.
+		    	// An id that the download manager no longer holds gives an empty cursor and is
+		    	// dropped like a finished one.
+		    	int status = c.getCount() == 0 ? DownloadManager.STATUS_SUCCESSFUL : c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		        if(status == DownloadManager.STATUS_SUCCESSFUL) idremove.addFirst(id);
 		        c.close();
 		    }
 		    
-		    iterator = idremove.iterator();
-		    while (iterator.hasNext()) {
-		    	Long id = iterator.next();
-		    	// id is a Long, so this is remove(Object): it removes by value, not by index.
-		    	DownloadIds.remove(id);
-		    }
+		    // A copy goes to the handler, as the next run clears idremove.
+		    final LinkedList<Long> removed = new LinkedList<Long>(idremove);
 			
+			// The ids are removed on the handler's thread, together with the list refresh, so the
+			// list never sees its data change without a notification.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					Iterator<Long> iterator = removed.iterator();
+					while (iterator.hasNext()) {
+						Long id = iterator.next();
+						// id is a Long, so this is remove(Object): it removes by value, not by index.
+						DownloadIds.remove(id);
+					}
 					// Skipped once the view is gone.
 					View rootView = getView();
 					if (rootView != null) {
@@ -112,7 +117,7 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 		    	Long id = iterator.next();
 		    	Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
 		    	c.moveToFirst();
-		    	int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+		    	int status = c.getCount() == 0 ? DownloadManager.STATUS_SUCCESSFUL : c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		        if(status == DownloadManager.STATUS_SUCCESSFUL) idremove.addFirst(id);
 		        c.close();
 		    }
@@ -148,6 +153,8 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 	        
 	        Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
 	        c.moveToFirst();
+	        // An id gone from the download manager keeps the row as it is until the timer drops it.
+	        if (c.getCount() == 0) { c.close(); return view; }
 	        long DownloadedBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 	        long DownloadSize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 	        String downloadTitleD = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));

@@ -28,9 +28,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 public class FragmentVideoOverview extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -39,10 +39,11 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 	private Vector<File> listVideoFiles = new Vector<File>();
 	/**
 	 * Filled in getView and drained by ThumbnailThread. FileOnThumbnail holds the absolute paths
-	 * that are queued but not yet finished, so a pending file is queued at most once.
+	 * that are queued but not yet finished, so a pending file is queued at most once. Both are read
+	 * by the two threads, so both are concurrent collections.
 	 */
 	private ConcurrentLinkedQueue<File> Thumbnailqueue = new ConcurrentLinkedQueue<File>();
-	private TreeSet<String> FileOnThumbnail = new TreeSet<String>();
+	private ConcurrentSkipListSet<String> FileOnThumbnail = new ConcurrentSkipListSet<String>();
 	
 	private ThumbnailThread thumbnailThread = new ThumbnailThread();
 	
@@ -100,6 +101,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 						} else {
 						    bm = BitmapFactory.decodeByteArray(embeded, 0, embeded.length);
 						}
+						mmr.release();
 						if (bm != null) {
 							try {
 								// Scaled and centre-cropped to 512x512, then saved as JPEG at
@@ -135,8 +137,8 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     public void onResume () {
     	super.onResume();
     	try {
-    	// A thread can start only once. Later calls throw IllegalThreadStateException, which is
-    	// ignored, so the thread runs at most once per fragment instance.
+    	// A thread can start only once. While it still runs, the call throws
+    	// IllegalThreadStateException, which is ignored; onStop leaves a fresh one to start.
     	thumbnailThread.start();
     	} catch (IllegalThreadStateException e) {}
     }
@@ -145,6 +147,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     public void onStop() {
     	super.onStop();
     	thumbnailThread.interrupt();
+    	thumbnailThread = new ThumbnailThread();
     }
 
     
@@ -156,6 +159,8 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     	// The folder is created when absent so it can be listed.
     	if (!rootOverview.exists()) rootOverview.mkdirs();
     	File[] videoFiles = rootOverview.listFiles();
+    	// null when the folder can't be read or made, as when external storage is unavailable
+    	if (videoFiles == null) videoFiles = new File[0];
     	Log.e(null, "has videos: " + videoFiles.length); 
     	for (File f : videoFiles) listVideoFiles.add(f);
     	sort(listVideoFiles);

@@ -75,7 +75,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		if (savedInstanceState == null) {
 			fragmentBrowser = new FragmentBrowser();
 			getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentBrowser, "Browser").commit();
-		}
+		} else fragmentBrowser = (FragmentBrowser)getSupportFragmentManager().findFragmentByTag("Browser");
+		// The browser is not restored when another screen was shown; a new one is shown when chosen.
+		if (fragmentBrowser == null) fragmentBrowser = new FragmentBrowser();
 		//Adding Download Listener
 		registerReceiver(downloadCompleteListener, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 

@@ -52,7 +52,9 @@ public class FragmentDownloadsTest {
 		assertEquals(25, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
 
 		running.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		for (int i = 0; i < 50 && adapter.getCount() > 1; i++) Thread.sleep(100);
+		Thread.sleep(1200);
+		// the list's data changes only together with its notification
+		assertEquals(list.getCount(), adapter.getCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, adapter.getCount());
 
@@ -62,5 +64,33 @@ public class FragmentDownloadsTest {
 		quarter.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Thread.sleep(1200);
 		assertTrue(activity.getDownloads().contains(quarter.getId()));
+	}
+
+	@Test
+	public void downloadsRemovedFromTheDownloadManagerAreDropped() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		activity.addDownload(Uri.parse("https://example.net/videos/gone.mp4"));
+		activity.addDownload(Uri.parse("https://example.net/videos/cancelled.mp4"));
+		activity.addDownload(Uri.parse("https://example.net/videos/running.mp4"));
+		dm.remove(activity.getDownloads().get(0));
+
+		activity.findViewById(R.id.action_downloads).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.findViewById(R.id.lv_downloads);
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(2, adapter.getCount());
+
+		dm.remove(activity.getDownloads().get(0));
+		adapter.getView(0, null, list);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, adapter.getCount());
+
+		// polling goes on after that
+		request(activity, 0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, adapter.getCount());
 	}
 }

@@ -62,6 +62,8 @@ public class FragmentVideoOverviewTest {
 		assertEquals(newer, grid.getAdapter().getItem(0));
 		assertEquals(older, grid.getAdapter().getItem(1));
 
+		// leaving the app and coming back before the thumbnail is made
+		controller.pause().stop().restart().start().resume();
 		File thumbnail = new File(activity.getCacheDir(), "newer.mp4.jpg");
 		for (int i = 0; i < 50 && !thumbnail.exists(); i++) Thread.sleep(100);
 		assertTrue(thumbnail.exists());
@@ -75,6 +77,18 @@ public class FragmentVideoOverviewTest {
 		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, grid.getNumColumns());
+	}
+
+	@Test
+	public void folderThatCannotBeMadeShowsAnEmptyGrid() throws Exception {
+		File folder = older.getParentFile();
+		older.delete();
+		newer.delete();
+		folder.delete();
+		folder.createNewFile();
+		activity.findViewById(R.id.action_videooverview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((GridView) activity.findViewById(R.id.gv_list_video)).getAdapter().getCount());
 	}
 
 	private void choose(int item) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,24 @@ public class MainActivityTest {
 		assertFalse(wv.canGoBack());
 		tap(R.id.action_forward);
 		assertTrue(wv.canGoBack());
+	}
+
+	@Test
+	public void recreatedActivityKeepsItsBrowser() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		WebView before = (WebView) controller.get().findViewById(R.id.wv);
+		activity = controller.recreate().get();
+		assertTrue(shadowOf(before).wasDestroyCalled());
+		webView().pushEntryToHistory("http://a.example/");
+		webView().pushEntryToHistory("http://b.example/");
+		tap(R.id.action_forward);
+		assertEquals("http://b.example/", ((WebView) activity.findViewById(R.id.wv)).getUrl());
+
+		tap(R.id.action_downloads);
+		activity = controller.recreate().get();
+		tap(R.id.action_back);
+		tap(R.id.action_webbrowser);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentBrowser);
 	}
 
 	@Test

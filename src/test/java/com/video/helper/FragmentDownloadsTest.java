@@ -28,6 +28,15 @@ public class FragmentDownloadsTest {
 		return shadowOf(shadowOf(dm).getRequest(activity.getDownloads().get(index)));
 	}
 
+	// the timer polls every 500 ms; its changes land when the main looper runs
+	private void waitForCount(ListAdapter adapter, int count) throws InterruptedException {
+		for (int i = 0; i < 50 && adapter.getCount() != count; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(count, adapter.getCount());
+	}
+
 	@Test
 	public void listsRunningDownloadsWithTheirProgress() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,14 +64,14 @@ public class FragmentDownloadsTest {
 		Thread.sleep(1200);
 		// the list's data changes only together with its notification
 		assertEquals(list.getCount(), adapter.getCount());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, adapter.getCount());
+		waitForCount(adapter, 1);
 
 		// leaving the screen stops the polling
 		activity.findViewById(R.id.action_webbrowser).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		quarter.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getDownloads().contains(quarter.getId()));
 	}
 
@@ -83,14 +92,13 @@ public class FragmentDownloadsTest {
 
 		dm.remove(activity.getDownloads().get(0));
 		adapter.getView(0, null, list);
-		Thread.sleep(1200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, adapter.getCount());
+		waitForCount(adapter, 1);
 
 		// polling goes on after that
 		request(activity, 0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		Thread.sleep(1200);
+		waitForCount(adapter, 0);
+		// stops this screen's timer, which would poll the next test's activity
+		activity.findViewById(R.id.action_webbrowser).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, adapter.getCount());
 	}
 }

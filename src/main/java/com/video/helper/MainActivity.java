@@ -38,7 +38,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private boolean bannerad, adshow;
 
 
-	private Vector<Long> DownloaderManager = new Vector<Long>();
+	private Vector<Long> downloadIds = new Vector<Long>();
 	
 	private ShareActionProvider mShareActionProvider;
 	private FragmentBrowser fragmentBrowser;
@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			// primitive long would not compile against remove(int). An id not in the list leaves
 			// it unchanged.
 			Long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-			DownloaderManager.remove(id);
+			downloadIds.remove(id);
 		}
 	};
 	
@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		long id = dm.enqueue(request);
 		// The id stays listed until the completion broadcast removes it, so the list holds
 		// downloads still in progress.
-		DownloaderManager.add(id);
+		downloadIds.add(id);
         Toast.makeText(this, getString(R.string.start_download, downloadUrl.getLastPathSegment()), Toast.LENGTH_LONG).show();
 	}
 	
@@ -185,7 +185,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 * Returns the live Vector, not a copy. Changes by callers affect the tracked downloads.
 	 */
 	public Vector<Long> getDownloads() {
-		return DownloaderManager;
+		return downloadIds;
 	}
 
     /**

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,7 +45,7 @@ public class FragmentBrowser extends Fragment {
     	// A retained instance gets a new view when its activity is re-created; the old WebView
     	// goes first.
     	if (wv != null) wv.destroy();
-    	wv = (WebView)rootView.findViewById(R.id.wv);
+    	wv = rootView.findViewById(R.id.wv);
     	
     	// Before Lollipop the String-url overload of shouldInterceptRequest is called, and from
     	// Lollipop on the WebResourceRequest one. Both clients use the same match rule and must be
@@ -112,7 +111,7 @@ public class FragmentBrowser extends Fragment {
 	    				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	    				View views = getView();
 	    				if (views != null) {
-	    					ProgressBar pb = (ProgressBar)views.findViewById(R.id.pb_webview);
+	    					ProgressBar pb = views.findViewById(R.id.pb_webview);
 	    					pb.setVisibility(View.VISIBLE);
 	    				}
 	    			}
@@ -165,7 +164,7 @@ public class FragmentBrowser extends Fragment {
 	    				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	    				View views = getView();
 	    				if (views != null) {
-	    					ProgressBar pb = (ProgressBar)views.findViewById(R.id.pb_webview);
+	    					ProgressBar pb = views.findViewById(R.id.pb_webview);
 	    					pb.setVisibility(View.VISIBLE);
 	    				}
 	    			}
@@ -181,7 +180,7 @@ public class FragmentBrowser extends Fragment {
 			public void onProgressChanged (WebView view, int progress) {
 				View views = getView();
 				if (views != null) {
-					ProgressBar pb = (ProgressBar)views.findViewById(R.id.pb_webview);
+					ProgressBar pb = views.findViewById(R.id.pb_webview);
 		    		if (progress == 100) pb.setVisibility(View.GONE);
 		    		else pb.setProgress(progress);
 				}
@@ -219,7 +218,6 @@ public class FragmentBrowser extends Fragment {
 	                        if (uriInstance != null) {
 	        					Object player = playerField.get(videoViewInstance);
 	        					if (player != null) {
-	        						MediaPlayer mplayer = (MediaPlayer)player;
 	        						Uri murl = (Uri)uriInstance;
 	        						
 									handler.post(new Runnable() {

@@ -33,7 +33,7 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(R.layout.fragment_download, container, false);
     	
-    	ListView lv = (ListView)rootView.findViewById(R.id.lv_downloads);
+    	ListView lv = rootView.findViewById(R.id.lv_downloads);
     	lv.setOnItemClickListener(this);
     	lv.setAdapter(new DownloadBaseAdapter());
     	
@@ -87,7 +87,7 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 					// Skipped once the view is gone.
 					View rootView = getView();
 					if (rootView != null) {
-						ListView lv = (ListView)rootView.findViewById(R.id.lv_downloads);
+						ListView lv = rootView.findViewById(R.id.lv_downloads);
 						((DownloadBaseAdapter)lv.getAdapter()).notifyDataSetChanged();
 					}
 				}
@@ -159,10 +159,9 @@ public class FragmentDownloads extends Fragment implements AdapterView.OnItemCli
 	        long DownloadSize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 	        String downloadTitleD = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
 	            	
-	        TextView downloadTitle = (TextView)view.findViewById(R.id.download_title);
+	        TextView downloadTitle = view.findViewById(R.id.download_title);
 	        downloadTitle.setText(downloadTitleD);
-	        TextView view2 = (TextView)view.findViewById(R.id.download_size);
-	        ProgressBar pb = (ProgressBar)view.findViewById(R.id.download_progress);
+	        ProgressBar pb = view.findViewById(R.id.download_progress);
 	        // Bytes done as a percent of the total: 2,500,000 of 10,000,000 gives 25. While the
 	        // total size is still unknown (-1), the result is negative.
 	        double percent = (double)DownloadedBytes / (double)DownloadSize * 100;

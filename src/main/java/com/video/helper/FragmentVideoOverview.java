@@ -167,7 +167,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
     	Log.e(null, "List video files: " + listVideoFiles.size());
     	
     	View rootView = LayoutInflater.from(MainActivity.activity).inflate(R.layout.fragment_video_overview, null);
-    	GridView gv_list_video = (GridView)rootView.findViewById(R.id.gv_list_video);
+    	GridView gv_list_video = rootView.findViewById(R.id.gv_list_video);
     	
     	
     	gv_list_video.setOnItemClickListener(this);
@@ -182,7 +182,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 		public void run() {
 			View view = getView();
 			if (view != null) {
-				GridView gv_list_video = (GridView)view.findViewById(R.id.gv_list_video);
+				GridView gv_list_video = view.findViewById(R.id.gv_list_video);
 				((listVideoAdapter)gv_list_video.getAdapter()).notifyDataSetChanged();
 			}
 		}
@@ -210,7 +210,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Log.e(null, "getView");
 			if (convertView == null) convertView = LayoutInflater.from(MainActivity.activity).inflate(R.layout.video_overview_item, null);
-			ImageView iv_overview_item = (ImageView)convertView.findViewById(R.id.iv_overview_item);
+			ImageView iv_overview_item = convertView.findViewById(R.id.iv_overview_item);
 			
 			File file = listVideoFiles.get(position);
 			
@@ -253,7 +253,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 					deleteFile.delete();
 					View view = getView();
 					if (view != null) {
-						GridView gv_list_video = (GridView)view.findViewById(R.id.gv_list_video);
+						GridView gv_list_video = view.findViewById(R.id.gv_list_video);
 						((listVideoAdapter)gv_list_video.getAdapter()).notifyDataSetChanged();
 					}
 				}
@@ -270,7 +270,7 @@ public class FragmentVideoOverview extends Fragment implements AdapterView.OnIte
 		super.onConfigurationChanged(newConfig);
 		View rootView = getView();
 		if (rootView != null) {
-			GridView gv_list_video = (GridView)rootView.findViewById(R.id.gv_list_video);
+			GridView gv_list_video = rootView.findViewById(R.id.gv_list_video);
 			// Five columns in landscape, three otherwise.
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				gv_list_video.setNumColumns(5);

@@ -193,7 +193,7 @@ public class FragmentBrowser extends Fragment {
 	    	@Override
 	        public void onShowCustomView(View view, CustomViewCallback callback) {
 	    		
-	            if (Build.VERSION.SDK_INT <= 16) {
+	            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 	               Log.e(null, "Custom View");
 	               if (view instanceof FrameLayout) {
 	                  // on old WebViews the fullscreen video's uri is read via reflection

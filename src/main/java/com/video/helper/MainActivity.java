@@ -167,7 +167,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		request.setTitle(downloadUrl.getLastPathSegment());
 		// setNotificationVisibility exists only from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 		} 
 		// Saves to Movies/MyDownloaderForFacebook in public external storage, named after the
